@@ -1,0 +1,49 @@
+package net.evritro.sso.ldap.conexion;
+
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPConnectionPool;
+import com.unboundid.ldap.sdk.LDAPException;
+
+import java.io.IOException;
+
+public class ConexionLDAP 
+{
+    public static LDAPConnectionPool obtenerConexionLDAP(DatosConexionLDAP con)
+    {
+        LDAPConnectionPool conexion=null;
+        try
+        {
+           LDAPConnection connection =new LDAPConnection(con.obtenerHost(),con.obtenerPort(),con.obtenerUserDn(),con.obtenerSecret());
+           //se indican el numero inicial y el maximo de conexiones abiertas simultaneas
+           LDAPConnectionPool pool =new LDAPConnectionPool(connection,1,10);
+           conexion=pool;
+        } 
+        catch (LDAPException e)
+        {
+            e.printStackTrace();
+        }
+        
+        return conexion;
+    }
+    
+    public static DatosConexionLDAP obtenerDatosConexionProduccion() throws IOException,Exception
+    {
+        String host="172.24.4.41";
+        int port=389;
+        String user_dn="cn=admin,dc=evritro,dc=net";
+        String secret="<LDAP_SECRET>";
+        String ds="";
+        return new DatosConexionLDAP(host,port,user_dn,secret,ds);
+    }
+         
+    public static DatosConexionLDAP obtenerDatosConexionDesarrollo() throws IOException,Exception
+    {
+        String host="172.24.4.185";
+        int port=389;
+        String user_dn="cn=admin,dc=evritro,dc=net";
+        String secret="<LDAP_SECRET>";
+        String ds="";
+        return new DatosConexionLDAP(host,port,user_dn,secret,ds);
+    }
+ 
+}
