@@ -17,6 +17,7 @@ public class VELLEBEX_ejecucion
         {
             variables = parametros.split(";");
             resultado = LDAPTools.searchUidNumber(variables[0], variables[1], variables[2], variables[3]) + "";
+            System.out.println(resultado);
         }
 
         if (funcion.equalsIgnoreCase("searchUidName"))

@@ -13,10 +13,13 @@ import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.SearchResult;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldif.LDIFReader;
 import com.unboundid.util.Base64;
 
 import java.io.IOException;
 import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Objects;
 
 import net.evritro.sso.ldap.conexion.ConexionLDAP;
 
@@ -145,7 +148,7 @@ public class LDAPTools {
             }
 
             if (ldifLines.length > 0) {
-                result = connection.add(new AddRequest(ldifLines));
+                result = connection.add(new AddRequest(Arrays.stream(ldifLines).filter(Objects::nonNull).toArray(String[]::new)));
             }
             pool.releaseConnection(connection);
 
@@ -210,16 +213,17 @@ public class LDAPTools {
         LDAPConnectionPool pool = null;
         LDAPConnection connection = null;
         LDAPResult result = null;
-        String[] ldifLines = new String[4];
+        String[] ldifLines = new String[5];
         
         connectionType    = connectionType.replace('|',' ');
         dn                = dn.replace('|',' ');
         uid               = uid.replace('|',' ');
         
         ldifLines[0] = "dn: uid="+uid+","+dn;
-        ldifLines[1] = "changetype: modify";
-        ldifLines[2] = "replace: EntryDN";
-        ldifLines[3] = "EntryDN: uid="+uid+","+newDn;
+        ldifLines[1] = "changetype: moddn";
+        ldifLines[2] = "newrdn: uid="+uid;
+        ldifLines[3] = "deleteoldrdn: 1";
+        ldifLines[4] = "newsuperior: "+newDn;
         
         try {
             if (connectionType.equals("PROD")) {
@@ -233,7 +237,7 @@ public class LDAPTools {
             }
 
             if (ldifLines.length > 0) {
-                result = connection.modify(new ModifyRequest(ldifLines));
+                result = LDIFReader.decodeChangeRecord(ldifLines).processChange(connection);
             }
             pool.releaseConnection(connection);
 

@@ -28,8 +28,8 @@ public class ConexionLDAP
     
     public static DatosConexionLDAP obtenerDatosConexionProduccion() throws IOException,Exception
     {
-        String host="172.24.4.41";
-        int port=389;
+        String host=System.getProperty("ldap.prod.host","172.24.4.41");
+        int port=Integer.getInteger("ldap.prod.port",389);
         String user_dn="cn=admin,dc=evritro,dc=net";
         String secret="<LDAP_SECRET>";
         String ds="";
@@ -38,8 +38,8 @@ public class ConexionLDAP
          
     public static DatosConexionLDAP obtenerDatosConexionDesarrollo() throws IOException,Exception
     {
-        String host="172.24.4.185";
-        int port=389;
+        String host=System.getProperty("ldap.desa.host","172.24.4.185");
+        int port=Integer.getInteger("ldap.desa.port",389);
         String user_dn="cn=admin,dc=evritro,dc=net";
         String secret="<LDAP_SECRET>";
         String ds="";
