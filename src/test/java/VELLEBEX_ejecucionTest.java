@@ -79,8 +79,10 @@ public class VELLEBEX_ejecucionTest
     public void searchUidNumberCuentaLasEntradas() throws Exception
     {
         alta("12345678", "jperez@evritro.net");
+        int hilos = Thread.activeCount();
         assertEquals("1", ejecutar("searchUidNumber", "DESA;dc=evritro,dc=net;uid;jperez"));
         assertEquals("0", ejecutar("searchUidNumber", "DESA;dc=evritro,dc=net;uid;nadie"));
+        assertTrue(Thread.activeCount() <= hilos, "cada llamada deja abiertas una conexión y sus hilos");
     }
 
     @ParameterizedTest

@@ -49,7 +49,7 @@ public class LDAPTools {
         userPassword      = userPassword.replace('|',' ');
         cargo             = cargo.replace('|',' ');
         
-        if (!cedula.trim().isEmpty() && !mail.trim().isEmpty() && mail.contains("@") && mail.split("@")[1].contains(".")) {
+        if (!cedula.trim().isEmpty() && !mail.trim().isEmpty() && mail.contains("@") && mail.split("@",-1)[1].contains(".")) {
             ldifLines[0] = "dn: uid="+uid+","+dn;
             ldifLines[1] = "cn: " + cn;
             ldifLines[2] = "sn: " + sn;
@@ -72,7 +72,7 @@ public class LDAPTools {
             ldifLines[18] = "objectClass: person";
             ldifLines[19] = "objectClass: top";
         }
-        else if (!cedula.trim().isEmpty() && (mail.trim().isEmpty() || !mail.contains("@") || !mail.split("@")[1].contains("."))) {
+        else if (!cedula.trim().isEmpty() && (mail.trim().isEmpty() || !mail.contains("@") || !mail.split("@",-1)[1].contains("."))) {
             ldifLines[0] = "dn: uid="+uid+","+dn;
             ldifLines[1] = "cn: " + cn;
             ldifLines[2] = "sn: " + sn;
@@ -93,7 +93,7 @@ public class LDAPTools {
             ldifLines[16] = "objectClass: person";
             ldifLines[17] = "objectClass: top";
         }
-        else if (cedula.trim().isEmpty() && !mail.trim().isEmpty() && mail.contains("@") && mail.split("@")[1].contains(".")) {
+        else if (cedula.trim().isEmpty() && !mail.trim().isEmpty() && mail.contains("@") && mail.split("@",-1)[1].contains(".")) {
             ldifLines[0] = "dn: uid="+uid+","+dn;
             ldifLines[1] = "cn: " + cn;
             ldifLines[2] = "sn: " + sn;
@@ -115,7 +115,7 @@ public class LDAPTools {
             ldifLines[17] = "objectClass: person";
             ldifLines[18] = "objectClass: top";
         }
-        else if (cedula.trim().isEmpty() && (mail.trim().isEmpty() || !mail.contains("@") || !mail.split("@")[1].contains("."))) {
+        else if (cedula.trim().isEmpty() && (mail.trim().isEmpty() || !mail.contains("@") || !mail.split("@",-1)[1].contains("."))) {
             ldifLines[0] = "dn: uid="+uid+","+dn;
             ldifLines[1] = "cn: " + cn;
             ldifLines[2] = "sn: " + sn;
@@ -158,6 +158,9 @@ public class LDAPTools {
                 errorCode = -1;
             }
         } catch (Exception e) {
+            if (pool != null) {
+                pool.releaseConnection(connection);
+            }
             System.out.println(e);
             errorCode = -1;
         } 
@@ -202,6 +205,9 @@ public class LDAPTools {
                 errorCode = "-1";
             }
         } catch (Exception e) {
+            if (pool != null) {
+                pool.releaseConnection(connection);
+            }
             errorCode = e.toString();
         } 
         return errorCode;
@@ -247,6 +253,9 @@ public class LDAPTools {
                 errorCode = -1;
             }
         } catch (Exception e) {
+            if (pool != null) {
+                pool.releaseConnection(connection);
+            }
             System.out.println(e);
             errorCode = -1;
         } 
@@ -271,6 +280,9 @@ public class LDAPTools {
                 connection = pool.getConnection();
             }
 
+            if (pool == null) {
+                return -1;
+            }
             Filter filter = Filter.createEqualityFilter(filterType, filterName);
             SearchRequest searchRequest = new SearchRequest(dn,
                     SearchScope.SUB, filter, "cn", "sn", "uid", "cedula", "mail", "mailbox", "userPassword");
@@ -310,6 +322,9 @@ public class LDAPTools {
                 connection = pool.getConnection();
             }
 
+            if (pool == null) {
+                return null;
+            }
             Filter filter = Filter.createEqualityFilter(filterType, filterName);
             SearchRequest searchRequest = new SearchRequest(dn,
                     SearchScope.SUB, filter, "cn", "sn", "uid", "cedula", "mail", "mailbox", "userPassword");

@@ -5,22 +5,34 @@ import com.unboundid.ldap.sdk.LDAPConnectionPool;
 import com.unboundid.ldap.sdk.LDAPException;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 public class ConexionLDAP 
 {
-    public static LDAPConnectionPool obtenerConexionLDAP(DatosConexionLDAP con)
+    //un pool por servidor, reutilizado en cada llamada
+    private static final Map<String,LDAPConnectionPool> pools=new HashMap<>();
+
+    public static synchronized LDAPConnectionPool obtenerConexionLDAP(DatosConexionLDAP con) throws LDAPException
     {
-        LDAPConnectionPool conexion=null;
+        String servidor=con.obtenerHost()+":"+con.obtenerPort();
+        LDAPConnectionPool conexion=pools.get(servidor);
+        if (conexion!=null)
+        {
+            return conexion;
+        }
         try
         {
            LDAPConnection connection =new LDAPConnection(con.obtenerHost(),con.obtenerPort(),con.obtenerUserDn(),con.obtenerSecret());
            //se indican el numero inicial y el maximo de conexiones abiertas simultaneas
            LDAPConnectionPool pool =new LDAPConnectionPool(connection,1,10);
            conexion=pool;
+           pools.put(servidor,pool);
         } 
         catch (LDAPException e)
         {
             e.printStackTrace();
+            throw e;
         }
         
         return conexion;
