@@ -11,5 +11,5 @@ public interface DatosConexion
     
     public String obtenerSecret();
     
-    public String ObtenerDs();
+    public String obtenerDs();
 }

@@ -70,7 +70,7 @@ public class DatosConexionLDAP implements DatosConexion
      * @return 
      */
     @Override
-    public String ObtenerDs()
+    public String obtenerDs()
     {
         return this.ds;
     }
