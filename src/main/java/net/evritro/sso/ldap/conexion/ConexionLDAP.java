@@ -25,9 +25,8 @@ public class ConexionLDAP
         {
            LDAPConnection connection =new LDAPConnection(con.obtenerHost(),con.obtenerPort(),con.obtenerUserDn(),con.obtenerSecret());
            //se indican el numero inicial y el maximo de conexiones abiertas simultaneas
-           LDAPConnectionPool pool =new LDAPConnectionPool(connection,1,10);
-           conexion=pool;
-           pools.put(servidor,pool);
+           conexion=new LDAPConnectionPool(connection,1,10);
+           pools.put(servidor,conexion);
         } 
         catch (LDAPException e)
         {
